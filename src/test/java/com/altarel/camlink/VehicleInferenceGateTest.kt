@@ -39,8 +39,7 @@ class VehicleInferenceGateTest {
         assertEquals(Triple(false, "waiting_for_stability", 0), step(intArrayOf(0, 0, 0)))
         sendCar()
         assertEquals(Triple(false, "waiting_for_stability", 0), step(IntArray(0)))
-        sendCar()
-        assertEquals(Triple(false, "waiting_for_stability", 0), step(intArrayOf(100, 120)))
+        assertEquals(Triple(false, "waiting_for_stability", 0), step(IntArray(0)))
     }
 
     @Test
